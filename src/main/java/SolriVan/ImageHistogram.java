@@ -1,0 +1,23 @@
+package SolriVan;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.process.ImageProcessor;
+
+import java.util.Arrays;
+
+public class ImageHistogram {
+	
+	public  int[] ImageHist(ImagePlus imp) {
+		
+		// Returns the processor's histogram and also writes it to the ImageJ log.
+		int HistSize = (int) Math.pow(2, imp.getBitDepth());
+		ImageProcessor ip = imp.getProcessor();
+		int [] H = new int[HistSize];
+		H = ip.getHistogram();
+		IJ.log(Arrays.toString(H));
+		
+		return(H);
+	}
+		
+}
