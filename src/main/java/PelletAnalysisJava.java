@@ -1,3 +1,4 @@
+import SolriVan.FractalBoxCounterForMe;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.gui.GenericDialog;
@@ -81,19 +82,17 @@ public class PelletAnalysisJava implements PlugIn {
                                 if (Ana) {
                                         tFol = FolArray.get(i);
                                         if (Com) {
-                                                outFol = tFol + "\\mosaic";
+                                                outFol = tFol + "/mosaic";
                                         } else {
                                                 outFol = tFol;
                                         }
                                        // SortRois, MaskObjects and MeasureRois add file names
-                                       // directly after outFol. The "analysed" subfolder is
-                                       // created under tFol, so in mosaic mode the JPEG paths
-                                       // point at a folder that is not created here.
-                                       new File(tFol + "\\analysed").mkdir();
-                                      new File(tFol + "\\rejected").mkdir();
+                                       // directly after outFol; the crops go to outFol/analysed.
+                                       new File(outFol + "/analysed").mkdir();
+                                      new File(tFol + "/rejected").mkdir();
                                         if (Excel) {
                                                 String directory = IJ.getDirectory("plugins"),
-                                                        ExcF1 = "SolriVan\\GraphLinker.xlsm";
+                                                        ExcF1 = "SolriVan/GraphLinker.xlsm";
                                                 try {
                                                         Desktop.getDesktop().open(new File(directory + ExcF1));
                                                 } catch (IOException err) {
@@ -198,12 +197,10 @@ public class PelletAnalysisJava implements PlugIn {
                         rtout.incrementCounter();
                         rtpart.incrementCounter();
                         rt.reset();
-                        // This Measure runs before the ROI for j is set, so row 0 holds whatever
-                        // selection Original already carries, not ROI j. Later values in this
-                        // iteration read this row.
-                        IJ.run(Original, "Measure", "");
                         Roi curRoi = (Roi) tRoi[j].clone();
                         Original.setRoi(curRoi);
+                        // Row 0 holds ROI j; later values in this iteration read this row.
+                        IJ.run(Original, "Measure", "");
                         IJ.run(Original, "Enlarge...", "enlarge=" + (int) (rt.getValue("Feret", 0) / 10));
                         ImagePlus impT = new Duplicator().run(Original);
                         if (Outlines) {
@@ -215,9 +212,9 @@ public class PelletAnalysisJava implements PlugIn {
                                 curRoi.drawPixels(impT.getProcessor());
 						impT = new ImagePlus("outlined", impT.getProcessor());
                         }
-                        IJ.saveAs(impT, "Jpeg", outFol + "analysed\\" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg");
+                        IJ.saveAs(impT, "Jpeg", outFol + "/analysed/" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg");
                         rtout.addValue("Title", CenterName);
-                        rtout.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "analysed\\" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg\";\"" + (Identifier + j) + "\")");
+                        rtout.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "/analysed/" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg\";\"" + (Identifier + j) + "\")");
                         rtout.addValue("Area", rt.getValue("Area", 0));
                         rtout.addValue("Mean", rt.getValue("Mean", 0));
                         rtout.addValue("Stdev", rt.getValue("StdDev", 0));
@@ -234,7 +231,7 @@ public class PelletAnalysisJava implements PlugIn {
                         double MN = 2 * Math.sqrt(rt.getValue("Area", 0)) * rt.getValue("Solidity", 0) * rt.getValue("Round", 0) / (Math.sqrt(Math.PI) * rt.getValue("Feret", 0));
                         rtout.addValue("Morphological Number", MN);
                         rtpart.addValue("Title", CenterName);
-                        rtpart.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "analysed\\" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg\";\"" + (Identifier + j) + "\")");
+                        rtpart.addValue("Hyperlink", "=HYPERLINK(\"" + outFol + "/analysed/" + CenterName + "_Pellet_" + (Identifier + j) + ".jpg\";\"" + (Identifier + j) + "\")");
                         rtpart.addValue("Area", rt.getValue("Area", 0));
                         rtpart.addValue("Mean", rt.getValue("Mean", 0));
                         rtpart.addValue("Stdev", rt.getValue("StdDev", 0));
@@ -264,11 +261,11 @@ public class PelletAnalysisJava implements PlugIn {
                         rtpart.addValue("BMD", rt.getValue("D", 1));
                         rtpart.addValue("BSD", rt.getValue("D", 2));
                         rtpart.addValue("Fractal quotient", rt.getValue("D", 1)/rt.getValue("D", 2));
-                        FloatPolygon RoiData = curRoi.getInterpolatedPolygon();
+                        FloatPolygon RoiData = tRoi[j].getInterpolatedPolygon();
                         float[] xs = RoiData.xpoints;
                         float[] ys = RoiData.ypoints;
-                        double XM = rt.getValue("XM",0);
-                        double YM = rt.getValue("YM",0);
+                        double XM = rt.getValue("XM",0)/Original.getCalibration().pixelWidth;
+                        double YM = rt.getValue("YM",0)/Original.getCalibration().pixelWidth;
                         double[] Radii = new double[xs.length];
                         double totaldist = 0;
                         for (int k = 0; k< xs.length;k++)
@@ -283,8 +280,7 @@ public class PelletAnalysisJava implements PlugIn {
                             standarddevationsum +=Math.pow(Radii[k]-av,2);
                         }
                         // The population standard deviation of boundary-to-centroid distances,
-                        // divided by their mean, is 0 for a circle and grows with irregularity. XM
-                        // and YM are in microns while the polygon is in pixels at 0,0.
+                        // divided by their mean, is 0 for a circle and grows with irregularity.
                         double standarddeviation = Math.sqrt(standarddevationsum/xs.length);
                         rtout.addValue("Polar circularity", standarddeviation/av);
                         rtpart.addValue("Polar circularity", standarddeviation/av);
@@ -394,7 +390,7 @@ public class PelletAnalysisJava implements PlugIn {
                         }
                         IJ.run(impT, "Find Edges", "");
                         IJ.run(impT, "Enlarge...", "enlarge=-10");
-                        IJ.run("Make Band...", "band=20");
+                        IJ.run(impT, "Make Band...", "band=20");
                         IJ.run(impT, "Measure", "");
                         // Row 1 is the edge-band measurement, because row 0 holds the whole-object
                         // measurement from this same iteration. A mean edge strength below 35
@@ -593,15 +589,15 @@ public class PelletAnalysisJava implements PlugIn {
                 IJ.run("Close All", "");
                 int CS,RS;
                 if (Ren) {
-                        inFol = FolArray.get(FolNum) + "\\renamed";
+                        inFol = FolArray.get(FolNum) + "/renamed";
                         tFol = FolArray.get(FolNum);
-                        outFol = tFol + "\\mosaic";
+                        outFol = tFol + "/mosaic";
                 } else {
                         tFol = FolArray.get(FolNum);
                         inFol = tFol;
-                        outFol = tFol + "\\mosaic";
+                        outFol = tFol + "/mosaic";
                 }
-                new File(tFol + "\\mosaic").mkdir();
+                new File(tFol + "/mosaic").mkdir();
                 File tempFol = new File(inFol);
                 File[] LOF = tempFol.listFiles();
                 // Integer division, so leftover tiles past the last full row of Col are ignored
@@ -655,7 +651,7 @@ public class PelletAnalysisJava implements PlugIn {
                                         for (int kk = 1; kk < (CS + 1); kk++) {
 								// Reads the IM<row>_<col>.tif names written by RenFile, so without
 								// renaming the input folder must already use that naming.
-								ImagePlus imp2 = IJ.openImage(inFol + "\\IM" + (k + ((j - 1) * nCom)) + "_" + (kk + ((jj - 1) * nCom)) + ".tif");
+								ImagePlus imp2 = IJ.openImage(inFol + "/IM" + (k + ((j - 1) * nCom)) + "_" + (kk + ((jj - 1) * nCom)) + ".tif");
 								ImageProcessor impP2 = imp2.getProcessor();
                                                 impP.insert(impP2, (kk - 1) * 900, (k - 1) * 900);
                                         }
@@ -667,7 +663,7 @@ public class PelletAnalysisJava implements PlugIn {
                                         // prefix.
                                         CenterName = "Mosaic";
                                 }
-                                IJ.saveAs(imp, "Tiff", "" + outFol + "\\" + CenterName + j + "_" + jj + ".tif");
+                                IJ.saveAs(imp, "Tiff", "" + outFol + "/" + CenterName + j + "_" + jj + ".tif");
                         }
                 }
         }
@@ -675,8 +671,8 @@ public class PelletAnalysisJava implements PlugIn {
         void RenFile(int FolNum) {
                 int renC;
                 tFol = FolArray.get(FolNum);
-                renFol = tFol + "\\renamed";
-                new File(tFol + "\\renamed").mkdir();
+                renFol = tFol + "/renamed";
+                new File(tFol + "/renamed").mkdir();
                 File tempFol = new File(tFol);
                 File[] LOF = tempFol.listFiles();
                 for (int ii = 0; ii < LOF.length; ii++) {
@@ -698,14 +694,14 @@ public class PelletAnalysisJava implements PlugIn {
                                         rowN = ((Integer.parseInt(tNewName) - FR) / Col) + 1;
                                         colN = Col - FR;
                                 }
-                                File newFile = new File(tFol + "\\renamed\\IM" + rowN + "_" + colN + ".tif");
+                                File newFile = new File(tFol + "/renamed/IM" + rowN + "_" + colN + ".tif");
                                 boolean suc = LOF[ii].renameTo(newFile);
                                 renC = 0;
                                 // This loop never retries the rename; it spins six times and then
                                 // sets RenError. RenError is never reset, so once set every later
                                 // folder is skipped too.
                                 while (suc == false) {
-                                        newFile = new File(tFol + "\\renamed\\IM" + rowN + "_" + colN + ".tif");
+                                        newFile = new File(tFol + "/renamed/IM" + rowN + "_" + colN + ".tif");
                                         renC++;
                                         if (renC > 5) {
                                                 suc = true;
@@ -723,10 +719,10 @@ public class PelletAnalysisJava implements PlugIn {
                         String name = od.getFileName();
                         FilterPath = directory + name;
                 } else {
-						String directory = IJ.getDirectory("plugins"), name = "SolriVan\\Base_Filterv2.txt";
+						String directory = IJ.getDirectory("plugins"), name = "SolriVan/Base_Filterv2.txt";
                         FilterPath = directory + name;
-						BMT = directory + "SolriVan\\BMTrue.ijm";
-						BMF = directory + "SolriVan\\BMFalse.ijm";
+						BMT = directory + "SolriVan/BMTrue.ijm";
+						BMF = directory + "SolriVan/BMFalse.ijm";
                 }
         }
 
@@ -813,8 +809,6 @@ public class PelletAnalysisJava implements PlugIn {
                 ShedSet= (int)(ShedSet/Double.parseDouble(pixVal)); //from micrometers in the dialog input to pixels in the ShedSet
                 // The cancel check runs only after every field has been read and ShedSet
                 // converted, so a non-numeric pixel size throws before cancel is honoured.
-                if(gd.wasCanceled()==true){
-                      skip=true;
-			return;}
+                skip = gd.wasCanceled();
  				}
 }

@@ -82,17 +82,17 @@ public class Sparticlev3_ implements PlugIn
                         if (Com) {
                             // With mosaics built, analysis reads the mosaic folder instead of the
                             // raw tiles.
-                            outFol = tFol+ "\\mosaic";
+                            outFol = tFol+ "/mosaic";
                         }else if(Ren){
                             outFol=tFol;
                         }else{
                             outFol=tFol;
                         }
-                        new File(outFol + "\\analysed").mkdir();
-                        if (Reject){new File(tFol + "\\rejected").mkdir();}
+                        new File(outFol + "/analysed").mkdir();
+                        if (Reject){new File(tFol + "/rejected").mkdir();}
                         if(Excel){
                             String directory =IJ.getDirectory("plugins");
-                            String ExcF1= "SolriVan\\GraphLinker.xlsm";
+                            String ExcF1= "SolriVan/GraphLinker.xlsm";
                             try
                             {
                                 Desktop.getDesktop().open(new File(directory+ExcF1)); 
@@ -187,9 +187,9 @@ public class Sparticlev3_ implements PlugIn
             rtout.incrementCounter();
             rtpart.incrementCounter();
             rt.reset();
-            IJ.run(Original,"Measure", "");
             Roi curRoi= (Roi) tRoi[j].clone();
             Original.setRoi(curRoi);
+            IJ.run(Original,"Measure", "");
             int ENL= (int)(rt.getValue("Feret", 0)/10);
             // Caps the enlarge margin at 255. For example, a Feret of 120 gives 12.
             if(ENL>255){ENL=255;}
@@ -203,10 +203,10 @@ public class Sparticlev3_ implements PlugIn
                 curRoi.drawPixels(impT.getProcessor());
                 impT = new ImagePlus("outlined", impT.getProcessor());
             }
-            IJ.saveAs(impT, "Jpeg", outFol+"\\analysed\\"+CenterName+"_Pellet_"+(Identifier+j)+".jpg");
+            IJ.saveAs(impT, "Jpeg", outFol+"/analysed/"+CenterName+"_Pellet_"+(Identifier+j)+".jpg");
             
             rtout.addValue("Title",CenterName);
-            rtout.addValue("Hyperlink","=HYPERLINK(\""+outFol+"\\analysed\\"+CenterName+"_Pellet_"+(Identifier+j)+".jpg\";\""+(Identifier+j)+"\")");
+            rtout.addValue("Hyperlink","=HYPERLINK(\""+outFol+"/analysed/"+CenterName+"_Pellet_"+(Identifier+j)+".jpg\";\""+(Identifier+j)+"\")");
             rtout.addValue("Area",rt.getValue("Area", 0));
             rtout.addValue("Mean",rt.getValue("Mean", 0));
             rtout.addValue("Stdev",rt.getValue("StdDev", 0));
@@ -225,7 +225,7 @@ public class Sparticlev3_ implements PlugIn
             
             
             rtpart.addValue("Title",CenterName);
-            rtpart.addValue("Hyperlink","=HYPERLINK(\""+outFol+"\\analysed\\"+CenterName+"_Pellet_"+(Identifier+j)+".jpg\";\""+(Identifier+j)+"\")");
+            rtpart.addValue("Hyperlink","=HYPERLINK(\""+outFol+"/analysed/"+CenterName+"_Pellet_"+(Identifier+j)+".jpg\";\""+(Identifier+j)+"\")");
             rtpart.addValue("Area",rt.getValue("Area", 0));
             rtpart.addValue("Mean",rt.getValue("Mean", 0));
             rtpart.addValue("Stdev",rt.getValue("StdDev", 0));
@@ -253,11 +253,11 @@ public class Sparticlev3_ implements PlugIn
             rtpart.addValue("BMD",rt.getValue("D", 1));
             rtpart.addValue("BSD",rt.getValue("D", 2));
             rtpart.addValue("Fractal quotient",(rt.getValue("D", 1)/rt.getValue("D", 2)));
-            FloatPolygon RoiData=curRoi.getInterpolatedPolygon();
+            FloatPolygon RoiData=tRoi[j].getInterpolatedPolygon();
             float [] xs = RoiData.xpoints; 
             float [] ys = RoiData.ypoints;	  
-            double XM=rt.getValue("XM", 0);
-            double YM=rt.getValue("YM", 0);
+            double XM=rt.getValue("XM", 0)/Original.getCalibration().pixelWidth;
+            double YM=rt.getValue("YM", 0)/Original.getCalibration().pixelWidth;
             double [] Radii=new double [xs.length];
             double totaldist = 0;
             for(int k=0; k<xs.length; k++){
@@ -357,7 +357,7 @@ public class Sparticlev3_ implements PlugIn
             if (AreaVal<1000){EL = -2; BS = 4;}else{if (AreaVal<10000){EL = -5; BS = 10;}else{ if(AreaVal<100000){EL = -10; BS =20;}else{EL = -20; BS =40;}}}
             IJ.run(impT, "Find Edges", "");
             IJ.run(impT, "Enlarge...", "enlarge=-10");
-            IJ.run("Make Band...", "band=20");
+            IJ.run(impT, "Make Band...", "band=20");
             IJ.run(impT, "Measure", "");
             // Row 0 holds the whole-object measurement and row 1 the edge band. ROIs whose band
             // mean is under 35 are removed.
@@ -558,17 +558,17 @@ public class Sparticlev3_ implements PlugIn
         IJ.log("combining");
         File  tempFol;
         if (Ren){
-            inFol=FolArray.get(FolNum) + "\\renamed";
+            inFol=FolArray.get(FolNum) + "/renamed";
             tFol=FolArray.get(FolNum);
-            outFol = tFol + "\\mosaic";
+            outFol = tFol + "/mosaic";
             tempFol = new File(inFol);
         } else {
             tFol=FolArray.get(FolNum);
-            outFol = tFol + "\\mosaic";
+            outFol = tFol + "/mosaic";
             tempFol = new File(tFol);
             inFol=tFol;
         }
-        new File(tFol + "\\mosaic").mkdir();
+        new File(tFol + "/mosaic").mkdir();
         File [] LOF =tempFol.listFiles();
         // Only full rows count, so tiles beyond rowN*Col are not used.
         int rowN=(int)Math.floor(LOF.length/Col);
@@ -601,21 +601,21 @@ public class Sparticlev3_ implements PlugIn
                 for (int k =1; k<(RS+1);k++){
                     for (int kk=1; kk<(CS+1);kk++){
                         // Reads tiles named Im<row>_<col>.tif, as written by RenFile.
-                        ImagePlus imp2= IJ.openImage(inFol+"\\Im"+(k+((j-1)*nCom))+"_"+(kk+((jj-1)*nCom))+".tif");
+                        ImagePlus imp2= IJ.openImage(inFol+"/Im"+(k+((j-1)*nCom))+"_"+(kk+((jj-1)*nCom))+".tif");
                         ImageProcessor impP2=imp2.getProcessor();
                         impP.insert(impP2, (kk-1)*900, (k-1)*900);
                     }
                 }
                 if(!Ren){CenterName="Mosaic";}
-                IJ.saveAs(imp, "Tiff", ""+outFol+"\\"+CenterName+j+"_"+jj+".tif");
+                IJ.saveAs(imp, "Tiff", ""+outFol+"/"+CenterName+j+"_"+jj+".tif");
             }
         }
     }
     
     void RenFile (int FolNum){
         tFol=FolArray.get(FolNum);
-        renFol = tFol + "\\renamed";
-        new File(tFol + "\\renamed").mkdir();
+        renFol = tFol + "/renamed";
+        new File(tFol + "/renamed").mkdir();
         File  tempFol = new File(tFol);
         File [] LOF =tempFol.listFiles();
         int posRen, FR, rowN, colN, renC;
@@ -638,12 +638,12 @@ public class Sparticlev3_ implements PlugIn
                     rowN=((Integer.parseInt(tNewName)-FR)/Col)+1;
                     colN=Col-FR;
                 }
-                File newFile = new File(tFol+"\\renamed\\Im"+rowN+"_"+colN+".tif");
+                File newFile = new File(tFol+"/renamed/Im"+rowN+"_"+colN+".tif");
                 
                 boolean suc = LOF[ii].renameTo(newFile);
                 renC=0;
                 while (suc==false){
-                    newFile = new File(tFol+"\\renamed\\IM"+rowN+"_"+colN+".tif");
+                    newFile = new File(tFol+"/renamed/IM"+rowN+"_"+colN+".tif");
                     renC++;
                     if(renC>5){
                         suc=true;
@@ -663,10 +663,10 @@ public class Sparticlev3_ implements PlugIn
             FilterPath=directory+name;
         }else{
             directory=IJ.getDirectory("plugins");
-            name="SolriVan\\Base_Filterv2.txt";
+            name="SolriVan/Base_Filterv2.txt";
             FilterPath=directory+name;
-            BMT=directory+"SolriVan\\BMTrue.ijm";
-            BMF=directory+"SolriVan\\BMFalse.ijm";
+            BMT=directory+"SolriVan/BMTrue.ijm";
+            BMF=directory+"SolriVan/BMFalse.ijm";
         }
     }
     
@@ -750,9 +750,7 @@ public class Sparticlev3_ implements PlugIn
         // gives 257.
         ShedSet=(int)(ShedSet/Double.parseDouble(pixVal));
         // Values are read even on cancel. skip makes run stop before any folder is touched.
-        if (gd.wasCanceled()){
-            skip=true;
-        }
+        skip=gd.wasCanceled();
     }
     
     

@@ -1,0 +1,147 @@
+import static org.junit.Assert.*;
+
+import SolriVan.PelletImages;
+import ij.IJ;
+import ij.ImagePlus;
+import ij.measure.ResultsTable;
+import ij.plugin.frame.RoiManager;
+import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PelletAnalysisJavaTest {
+
+	PelletAnalysisJava plugin = new PelletAnalysisJava();
+
+	@BeforeClass
+	public static void startImageJ() {
+		PelletImages.startImageJ();
+	}
+
+	@Before
+	public void setUp() {
+		PelletAnalysisJava.rt = ResultsTable.getResultsTable();
+		PelletAnalysisJava.rt.reset();
+		PelletAnalysisJava.rtpart.reset();
+	}
+
+	void settings(String options) {
+		PelletImages.answer(options, plugin::PelMenu);
+	}
+
+	// MaskObjects and the filter macro on one image, as run() joins them.
+	void analyse(String path) {
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, path);
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		PelletAnalysisJava.Original.show();
+		PelletAnalysisJava.Original.getWindow().setVisible(false);
+		IJ.runMacroFile(PelletAnalysisJava.FilterPath, "" + PelletAnalysisJava.Reject);
+		PelletAnalysisJava.Original.hide();
+	}
+
+	String folderWith(ByteProcessor ip) throws Exception {
+		String folder = PelletImages.folder();
+		PelletAnalysisJava.tFol = folder;
+		PelletAnalysisJava.outFol = folder;
+		new File(folder + "/analysed").mkdir();
+		new File(folder + "/rejected").mkdir();
+		PelletImages.save(ip, folder, "img.tif");
+		return folder;
+	}
+
+	@Test
+	public void cancelThenOkRunsAgain() {
+		PelletAnalysisJava.skip = true;
+		settings("analyse");
+		assertFalse(PelletAnalysisJava.skip);
+	}
+
+	@Test
+	public void renameMosaicAndCropsInMosaicAnalysed() throws Exception {
+		String folder = PelletImages.folder();
+		for (int p = 0; p < 4; p++)
+			PelletImages.save(PelletImages.oval(PelletImages.image(1000, 1000, 66), 500, 500, p == 2 ? 80 : 0, 80, 18), folder, "scan(1)_p" + p + ".tif");
+		settings("rename --=2 build analyse");
+		plugin.SelFilter();
+		PelletAnalysisJava.FolArray = new ArrayList<String>(Arrays.asList(folder));
+		plugin.RenFile(0);
+		plugin.ComFile(0);
+		String [] renamed = new File(folder, "renamed").list();
+		Arrays.sort(renamed);
+		assertArrayEquals(new String [] {"IM1_1.tif", "IM1_2.tif", "IM2_1.tif", "IM2_2.tif"}, renamed);
+		String [] mosaics = new File(folder, "mosaic").list();
+		assertEquals(1, mosaics.length);
+		ImagePlus mosaic = IJ.openImage(folder + "mosaic/" + mosaics[0]);
+		assertEquals(1900, mosaic.getWidth());
+		assertEquals(18, mosaic.getProcessor().get(900 + 500, 900 + 500));
+		PelletAnalysisJava.tFol = folder;
+		PelletAnalysisJava.outFol = folder + "/mosaic";
+		new File(PelletAnalysisJava.outFol + "/analysed").mkdir();
+		analyse(PelletAnalysisJava.outFol + "/" + mosaics[0]);
+		plugin.SortRois();
+		plugin.MeasureRois();
+		String crop = PelletAnalysisJava.CenterName + "_Pellet_" + PelletAnalysisJava.Identifier + ".jpg";
+		assertTrue(new File(folder + "mosaic/analysed/" + crop).exists());
+		assertTrue(PelletAnalysisJava.rtpart.getStringValue("Hyperlink", 0).contains("/mosaic/analysed/" + crop));
+	}
+
+	@Test
+	public void measuresEachDiscOnItsOwnRoi() throws Exception {
+		settings("analyse");
+		ByteProcessor ip = PelletImages.image(700, 300, 66);
+		PelletImages.oval(ip, 550, 150, 90, 90, 18);
+		PelletImages.oval(ip, 100, 150, 40, 40, 30);
+		PelletImages.oval(ip, 290, 150, 65, 65, 24);
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(ip) + "img.tif");
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		plugin.SortRois();
+		plugin.MeasureRois();
+		ResultsTable res = PelletAnalysisJava.rtpart;
+		assertEquals(3, res.size());
+		int [] radius = {40, 65, 90}, grey = {30, 24, 18};
+		for (int i = 0; i < 3; i++) {
+			double area = Math.PI * radius[i] * radius[i] * 0.778 * 0.778;
+			assertEquals(area, res.getValue("Area", i), 0.03 * area);
+			assertEquals(grey[i], res.getValue("Mean", i), 0.5);
+			assertTrue(res.getValue("Polar circularity", i) < 0.05);
+		}
+	}
+
+	@Test
+	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
+		settings("analyse remove");
+		ByteProcessor ip = PelletImages.oval(PelletImages.image(1000, 500, 66), 750, 250, 60, 60, 18);
+		ip.blurGaussian(8);
+		ImageProcessor.setRandomSeed(1);
+		PelletImages.oval(ip, 250, 250, 60, 60, 18).noise(1);
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(ip) + "img.tif");
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		assertEquals(2, PelletAnalysisJava.rm.getCount());
+		plugin.FocusChecker();
+		assertEquals(1, PelletAnalysisJava.rm.getCount());
+		assertTrue(PelletAnalysisJava.rm.getRoi(0).getBounds().x < 500);
+	}
+
+	@Test
+	public void baseFilterWithoutStoreSavesNoRejects() throws Exception {
+		settings("analyse");
+		plugin.SelFilter();
+		ByteProcessor ip = PelletImages.image(800, 400, 66);
+		PelletImages.oval(ip, 150, 200, 70, 70, 18);
+		PelletImages.oval(ip, 400, 200, 30, 100, 18);
+		PelletImages.oval(ip, 650, 200, 50, 50, 18);
+		String folder = folderWith(ip);
+		analyse(folder + "img.tif");
+		assertEquals(2, PelletAnalysisJava.rm.getCount());
+		assertEquals(2, PelletAnalysisJava.rt.size());
+		assertEquals(PelletAnalysisJava.rt.getValue("Area", 0) < 10000, PelletAnalysisJava.rm.getRoi(0).getBounds().width < 110);
+		assertEquals(0, new File(folder + "rejected").list().length);
+	}
+}
