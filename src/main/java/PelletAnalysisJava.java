@@ -54,6 +54,8 @@ public class PelletAnalysisJava implements PlugIn {
                 }
                 rm = new RoiManager();
                 IJ.run("Close All", "");
+                // The last run's rtout became the Results table when it was shown, so each run starts a new one.
+                rtout = new ResultsTable();
 
 		// Starts out true so that the dialog's "Analyse image" checkbox is ticked by default.
 		Ana = true;
@@ -605,7 +607,7 @@ public class PelletAnalysisJava implements PlugIn {
                 int rowN = (int) Math.floor(LOF.length / Col);
                 IJ.run("Close All", "");
                 int nCom;
-                long MaxRam = (int) IJ.maxMemory();
+                long MaxRam = IJ.maxMemory();
                 // One tile per 50,000,000 bytes of maximum memory sets the mosaic side length in
                 // tiles, capped at Col. Below 50 MB nCom becomes 0 and the modulo on the next line
                 // throws.
@@ -787,6 +789,7 @@ public class PelletAnalysisJava implements PlugIn {
                 Excel = gd.getNextBoolean();
                 Outlines = gd.getNextBoolean();
                 FocusCheck = gd.getNextBoolean();
+                Reject = gd.getNextBoolean();
                 // GenericDialog hands back fields by type in the order they were added, so
                 // booleans, numbers, the choice and the string are each read in their own add
                 // order; moving any add call shifts every later read.

@@ -11,6 +11,7 @@ import ij.process.ImageProcessor;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -130,8 +131,8 @@ public class PelletAnalysisJavaTest {
 	}
 
 	@Test
-	public void baseFilterWithoutStoreSavesNoRejects() throws Exception {
-		settings("analyse");
+	public void baseFilterRemovesElongatedObjectsAndStoresThem() throws Exception {
+		settings("analyse store");
 		plugin.SelFilter();
 		ByteProcessor ip = PelletImages.image(800, 400, 66);
 		PelletImages.oval(ip, 150, 200, 70, 70, 18);
@@ -142,6 +143,6 @@ public class PelletAnalysisJavaTest {
 		assertEquals(2, PelletAnalysisJava.rm.getCount());
 		assertEquals(2, PelletAnalysisJava.rt.size());
 		assertEquals(PelletAnalysisJava.rt.getValue("Area", 0) < 10000, PelletAnalysisJava.rm.getRoi(0).getBounds().width < 110);
-		assertEquals(0, new File(folder + "rejected").list().length);
+		assertEquals(1, new ZipFile(folder + "rejected/img_RejectedRois.zip").size());
 	}
 }

@@ -61,6 +61,8 @@ public class Sparticlev3_ implements PlugIn
         rm = new RoiManager(true);
         rm.setVisible(false);
         IJ.run("Close All", "");
+        // The last run's rtout became the Results table when it was shown, so each run starts a new one.
+        rtout = new ResultsTable();
         // Set before the menu so "Analyse image" starts checked.
         Ana=true;
         PelMenu();
