@@ -6,7 +6,6 @@ import ij.ImagePlus;
 import ij.measure.ResultsTable;
 import ij.plugin.frame.RoiManager;
 import ij.process.ByteProcessor;
-import ij.process.ImageProcessor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,33 +95,17 @@ public class PelletAnalysisJavaTest {
 	@Test
 	public void measuresEachDiscOnItsOwnRoi() throws Exception {
 		settings("analyse");
-		ByteProcessor ip = PelletImages.image(700, 300, 66);
-		PelletImages.oval(ip, 550, 150, 90, 90, 18);
-		PelletImages.oval(ip, 100, 150, 40, 40, 30);
-		PelletImages.oval(ip, 290, 150, 65, 65, 24);
-		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(ip) + "img.tif");
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.threeDiscs()) + "img.tif");
 		PelletAnalysisJava.rm = RoiManager.getInstance();
 		plugin.SortRois();
 		plugin.MeasureRois();
-		ResultsTable res = PelletAnalysisJava.rtpart;
-		assertEquals(3, res.size());
-		int [] radius = {40, 65, 90}, grey = {30, 24, 18};
-		for (int i = 0; i < 3; i++) {
-			double area = Math.PI * radius[i] * radius[i] * 0.778 * 0.778;
-			assertEquals(area, res.getValue("Area", i), 0.03 * area);
-			assertEquals(grey[i], res.getValue("Mean", i), 0.5);
-			assertTrue(res.getValue("Polar circularity", i) < 0.05);
-		}
+		PelletImages.assertThreeDiscs(PelletAnalysisJava.rtpart);
 	}
 
 	@Test
 	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
 		settings("analyse remove");
-		ByteProcessor ip = PelletImages.oval(PelletImages.image(1000, 500, 66), 750, 250, 60, 60, 18);
-		ip.blurGaussian(8);
-		ImageProcessor.setRandomSeed(1);
-		PelletImages.oval(ip, 250, 250, 60, 60, 18).noise(1);
-		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(ip) + "img.tif");
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.sharpAndBlurredDiscs(66)) + "img.tif");
 		PelletAnalysisJava.rm = RoiManager.getInstance();
 		assertEquals(2, PelletAnalysisJava.rm.getCount());
 		plugin.FocusChecker();
@@ -134,11 +117,7 @@ public class PelletAnalysisJavaTest {
 	public void baseFilterRemovesElongatedObjectsAndStoresThem() throws Exception {
 		settings("analyse store");
 		plugin.SelFilter();
-		ByteProcessor ip = PelletImages.image(800, 400, 66);
-		PelletImages.oval(ip, 150, 200, 70, 70, 18);
-		PelletImages.oval(ip, 400, 200, 30, 100, 18);
-		PelletImages.oval(ip, 650, 200, 50, 50, 18);
-		String folder = folderWith(ip);
+		String folder = folderWith(PelletImages.discsAndEllipse());
 		analyse(folder + "img.tif");
 		assertEquals(2, PelletAnalysisJava.rm.getCount());
 		assertEquals(2, PelletAnalysisJava.rt.size());

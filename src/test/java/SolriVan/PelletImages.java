@@ -5,10 +5,14 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.Macro;
 import ij.gui.OvalRoi;
+import ij.measure.ResultsTable;
 import ij.process.ByteProcessor;
+import ij.process.ImageProcessor;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import static org.junit.Assert.*;
 
 // Test helper: draws pellet images, saves them where the plug-ins look, answers dialogs.
 public class PelletImages {
@@ -48,5 +52,42 @@ public class PelletImages {
 		Thread.currentThread().setName("Run$_test");
 		Macro.setOptions(options);
 		try { dialog.run(); } finally { Macro.setOptions(null); }
+	}
+
+	// Three dark discs of radius 40, 65 and 90 and grey 30, 24 and 18 on the phase contrast background.
+	public static ByteProcessor threeDiscs() {
+		ByteProcessor ip = image(700, 300, 66);
+		oval(ip, 550, 150, 90, 90, 18);
+		oval(ip, 100, 150, 40, 40, 30);
+		return oval(ip, 290, 150, 65, 65, 24);
+	}
+
+	// MeasureRois' rows for threeDiscs, smallest first: each disc's own area, grey level and roundness.
+	public static void assertThreeDiscs(ResultsTable res) {
+		assertEquals(3, res.size());
+		int [] radius = {40, 65, 90}, grey = {30, 24, 18};
+		for (int i = 0; i < 3; i++) {
+			double area = Math.PI * radius[i] * radius[i] * 0.778 * 0.778;
+			assertEquals(area, res.getValue("Area", i), 0.03 * area);
+			assertEquals(grey[i], res.getValue("Mean", i), 0.5);
+			assertTrue(res.getValue("Polar circularity", i) < 0.05);
+		}
+	}
+
+	// A sharp dark disc on the left and one blurred with sigma 8 on the right, on a low-noise background.
+	public static ByteProcessor sharpAndBlurredDiscs(int background) {
+		ByteProcessor ip = oval(image(1000, 500, background), 750, 250, 60, 60, 18);
+		ip.blurGaussian(8);
+		ImageProcessor.setRandomSeed(1);
+		oval(ip, 250, 250, 60, 60, 18).noise(1);
+		return ip;
+	}
+
+	// Two dark discs and, between them, an ellipse of 60x200 at (370,100), aspect ratio 3.3.
+	public static ByteProcessor discsAndEllipse() {
+		ByteProcessor ip = image(800, 400, 66);
+		oval(ip, 150, 200, 70, 70, 18);
+		oval(ip, 400, 200, 30, 100, 18);
+		return oval(ip, 650, 200, 50, 50, 18);
 	}
 }

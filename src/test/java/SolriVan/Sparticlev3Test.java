@@ -9,7 +9,6 @@ import ij.io.RoiDecoder;
 import ij.measure.ResultsTable;
 import ij.plugin.frame.RoiManager;
 import ij.process.ByteProcessor;
-import ij.process.ImageProcessor;
 
 import java.awt.Rectangle;
 import java.io.DataInputStream;
@@ -89,32 +88,16 @@ public class Sparticlev3Test {
 	@Test
 	public void measuresEachDiscOnItsOwnRoi() throws Exception {
 		settings("analyse image=[Phase contrast]");
-		ByteProcessor ip = PelletImages.image(700, 300, 66);
-		PelletImages.oval(ip, 550, 150, 90, 90, 18);
-		PelletImages.oval(ip, 100, 150, 40, 40, 30);
-		PelletImages.oval(ip, 290, 150, 65, 65, 24);
-		mask(ip);
+		mask(PelletImages.threeDiscs());
 		plugin.SortRois();
 		plugin.MeasureRois();
-		ResultsTable res = Sparticlev3_.rtpart;
-		assertEquals(3, res.size());
-		int [] radius = {40, 65, 90}, grey = {30, 24, 18};
-		for (int i = 0; i < 3; i++) {
-			double area = Math.PI * radius[i] * radius[i] * 0.778 * 0.778;
-			assertEquals(area, res.getValue("Area", i), 0.03 * area);
-			assertEquals(grey[i], res.getValue("Mean", i), 0.5);
-			assertTrue(res.getValue("Polar circularity", i) < 0.05);
-		}
+		PelletImages.assertThreeDiscs(Sparticlev3_.rtpart);
 	}
 
 	@Test
 	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
 		settings("analyse remove");
-		ByteProcessor ip = PelletImages.oval(PelletImages.image(1000, 500, 150), 750, 250, 60, 60, 20);
-		ip.blurGaussian(8);
-		ImageProcessor.setRandomSeed(1);
-		PelletImages.oval(ip, 250, 250, 60, 60, 20).noise(1);
-		mask(ip);
+		mask(PelletImages.sharpAndBlurredDiscs(150));
 		assertEquals(2, Sparticlev3_.rm.getCount());
 		plugin.FocusChecker();
 		assertEquals(1, Sparticlev3_.rm.getCount());
@@ -125,11 +108,7 @@ public class Sparticlev3Test {
 	public void baseFilterRemovesElongatedObjectsFromRoisAndResults() throws Exception {
 		settings("analyse image=[Phase contrast] store");
 		plugin.SelFilter();
-		ByteProcessor ip = PelletImages.image(800, 400, 66);
-		PelletImages.oval(ip, 150, 200, 70, 70, 18);
-		PelletImages.oval(ip, 400, 200, 30, 100, 18);
-		PelletImages.oval(ip, 650, 200, 50, 50, 18);
-		String folder = mask(ip);
+		String folder = mask(PelletImages.discsAndEllipse());
 		assertEquals(3, Sparticlev3_.rm.getCount());
 		Sparticlev3_.Original.show();
 		Sparticlev3_.Original.getWindow().setVisible(false);
