@@ -128,4 +128,11 @@ public class Sparticlev3Test {
 		zip.close();
 		Sparticlev3_.Original.hide();
 	}
+
+	@Test
+	public void graphLinkerWorkbookIsWhereExcelOpensIt() throws Exception {
+		ZipFile xlsm = new ZipFile(IJ.getDirectory("plugins") + "SolriVan/GraphLinker.xlsm");
+		assertNotNull(xlsm.getEntry("xl/workbook.xml"));
+		xlsm.close();
+	}
 }
