@@ -203,10 +203,10 @@ public class PelletAnalysisJava implements PlugIn {
                         Original.setRoi(curRoi);
                         // Row 0 holds ROI j; later values in this iteration read this row.
                         IJ.run(Original, "Measure", "");
-                        IJ.run(Original, "Enlarge...", "enlarge=" + (int) (rt.getValue("Feret", 0) / 10));
+                        IJ.run(Original, "Enlarge...", "enlarge=" + (int) (rt.getValue("Feret", 0) / 10) + " pixel");
                         ImagePlus impT = new Duplicator().run(Original);
                         if (Outlines) {
-                           // The enlargement moves the crop edge out by Feret/10 on every side, so
+                           // The enlargement moves the crop edge out by Feret/10 pixels on every side, so
                            // the original outline sits at that offset; for a Feret of 57, the
                            // offset is 5.
                            int Offset = (int) (rt.getValue("Feret", 0) / 10); //offset of the ROI inside the enlarged crop

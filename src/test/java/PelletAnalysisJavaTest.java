@@ -103,6 +103,17 @@ public class PelletAnalysisJavaTest {
 	}
 
 	@Test
+	public void savesTheCropWithTheOutlineOnThePelletEdge() throws Exception {
+		settings("analyse save");
+		String folder = folderWith(PelletImages.oval(PelletImages.image(400, 400, 66), 200, 200, 90, 90, 45));
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folder + "img.tif");
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		plugin.SortRois();
+		plugin.MeasureRois();
+		PelletImages.assertOutlineOnEdge(folder + "analysed");
+	}
+
+	@Test
 	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
 		settings("analyse remove");
 		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.sharpAndBlurredDiscs(66)) + "img.tif");

@@ -195,7 +195,7 @@ public class Sparticlev3_ implements PlugIn
             int ENL= (int)(rt.getValue("Feret", 0)/10);
             // Caps the enlarge margin at 255. For example, a Feret of 120 gives 12.
             if(ENL>255){ENL=255;}
-            IJ.run(Original, "Enlarge...", "enlarge="+ENL);
+            IJ.run(Original, "Enlarge...", "enlarge="+ENL+" pixel");
             ImagePlus impT=new Duplicator().run(Original);
             if (Outlines){
                 // Uses the same Feret/10 margin as the enlargement, so the outline is shifted to

@@ -90,4 +90,25 @@ public class PelletImages {
 		oval(ip, 400, 200, 30, 100, 18);
 		return oval(ip, 650, 200, 50, 50, 18);
 	}
+
+	// The one crop in the folder of a disc of grey 45 on 66: every outline pixel (black) lies on
+	// the disc's edge, at its radius from its centre.
+	public static void assertOutlineOnEdge(String folder) {
+		File [] crops = new File(folder).listFiles();
+		assertEquals(1, crops.length);
+		ImageProcessor ip = IJ.openImage(crops[0].getPath()).getProcessor();
+		double n = 0, cx = 0, cy = 0, outline = 0;
+		for (int y = 0; y < ip.getHeight(); y++)
+			for (int x = 0; x < ip.getWidth(); x++)
+				if (ip.get(x, y) < 56) { n++; cx += x; cy += y; }
+		cx /= n; cy /= n;
+		double r = Math.sqrt(n / Math.PI);
+		for (int y = 0; y < ip.getHeight(); y++)
+			for (int x = 0; x < ip.getWidth(); x++)
+				if (ip.get(x, y) < 22) {
+					outline++;
+					assertEquals(r, Math.hypot(x - cx, y - cy), 2);
+				}
+		assertTrue(outline > 4 * r);
+	}
 }

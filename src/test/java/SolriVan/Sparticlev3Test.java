@@ -95,6 +95,15 @@ public class Sparticlev3Test {
 	}
 
 	@Test
+	public void savesTheCropWithTheOutlineOnThePelletEdge() throws Exception {
+		settings("analyse image=[Phase contrast] save");
+		String folder = mask(PelletImages.oval(PelletImages.image(400, 400, 66), 200, 200, 90, 90, 45));
+		plugin.SortRois();
+		plugin.MeasureRois();
+		PelletImages.assertOutlineOnEdge(folder + "analysed");
+	}
+
+	@Test
 	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
 		settings("analyse remove");
 		mask(PelletImages.sharpAndBlurredDiscs(150));
