@@ -137,8 +137,11 @@ public class PelletAnalysisJava implements PlugIn {
                                                                 FocusChecker();
                                                         }
                                                         if (Check) {
+                                                                rm.setVisible(true);
+                                                                Original.show();
                                                                 wfud = new WaitForUserDialog("Remove unwanted rois from the ROI manager and press OK when done");
                                                                 wfud.show();
+                                                                Original.hide();
                                                         }
                                                         MeasureRois();
                                                         if (RW != null) {

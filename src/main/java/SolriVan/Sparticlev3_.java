@@ -130,8 +130,11 @@ public class Sparticlev3_ implements PlugIn
                                 DoubleChecker();
                                 if (FocusCheck){FocusChecker();}
                                 if (Check){
+                                    rm.setVisible(true);
+                                    Original.show();
                                     wfud= new WaitForUserDialog("Remove unwanted rois from the ROI manager and press OK when done");
                                     wfud.show();
+                                    Original.hide();
                                 }
                                 MeasureRois();
                                 if(RW!=null){RW.setVisible(true);}
