@@ -72,6 +72,7 @@ public class PelletAnalysisJava implements PlugIn {
                         System.gc();
                         cal = Calendar.getInstance();
                         IJ.log(sdf.format(cal.getTime()));
+                        RenError = false;
                         if (Ren) {
                                 RenFile(i);
                         }
@@ -84,7 +85,7 @@ public class PelletAnalysisJava implements PlugIn {
                                 if (Ana) {
                                         tFol = FolArray.get(i);
                                         if (Com) {
-                                                outFol = tFol + "/mosaic";
+                                                outFol = tFol + "/mosaic/";
                                         } else {
                                                 outFol = tFol;
                                         }
@@ -149,9 +150,6 @@ public class PelletAnalysisJava implements PlugIn {
                                                         }
                                                         rm.setVisible(true);
                                                        try {
-                                                                // outFol has no trailing separator when mosaics are
-                                                                // used, so this file lands beside the mosaic folder
-                                                                // with "mosaic" glued to its name.
                                                                 rtpart.saveAs(outFol + CenterName + ".xls");
                                                         } catch (IOException e) {
                                                                 IJ.log("Data could not be saved for " + CenterName);
@@ -295,11 +293,10 @@ public class PelletAnalysisJava implements PlugIn {
                         int minP =0;
                         BA = rt.getValue("Area", 0);
                         BI = rt.getValue("Mean", 0);
-                        // The band width is the floor of MinFeret, at least 1, so 20 erosions of
-                        // that width can shrink the ROI to nothing; later bands then report zero
-                        // area.
-                        BS=Math.floor(rt.getValue("MinFeret", 0));
-                        tF=rt.getValue("MinFeret", 0);
+                        // The band width is the floor of a fortieth of MinFeret, at least 1, so the
+                        // 20 erosions of that width reach towards the centre.
+                        BS=Math.floor(rt.getValue("MinFeret", 0)/40);
+                        tF=rt.getValue("MinFeret", 0)/40;
                         if (BS==0){
                             BS++;}
                         BT = BA * BI;
@@ -348,11 +345,9 @@ public class PelletAnalysisJava implements PlugIn {
                     rtout.addValue("Fluf size", (maxP+1)*tF);
                     rtpart.addValue("Fluf size", (maxP+1)*tF);
                     try {
-                       // Integer division, so the ratio is truncated. It is also negative before
-                       // abs when minP is greater than maxP. If maxP equals minP, the integer
-                       // division by zero throws and is caught to write "Infinity".
-                       rtout.addValue("Fluf ratio",Math.abs(maxP/(maxP-minP)));
-                       rtpart.addValue("Fluf ratio",Math.abs(maxP/(maxP-minP)));
+                       // The ratio is negative before abs when minP is greater than maxP.
+                       rtout.addValue("Fluf ratio",Math.abs((double)maxP/(maxP-minP)));
+                       rtpart.addValue("Fluf ratio",Math.abs((double)maxP/(maxP-minP)));
                     }
                     catch (ArithmeticException e){
                        rtout.addValue("Fluf ratio","Infinity");
@@ -394,13 +389,12 @@ public class PelletAnalysisJava implements PlugIn {
                                 BS = 40;
                         }
                         IJ.run(impT, "Find Edges", "");
-                        IJ.run(impT, "Enlarge...", "enlarge=-10");
-                        IJ.run(impT, "Make Band...", "band=20");
+                        IJ.run(impT, "Enlarge...", "enlarge=" + EL);
+                        IJ.run(impT, "Make Band...", "band=" + BS);
                         IJ.run(impT, "Measure", "");
                         // Row 1 is the edge-band measurement, because row 0 holds the whole-object
                         // measurement from this same iteration. A mean edge strength below 35
-                        // marks the object as out of focus. The area-based EL and BS values are
-                        // computed but not used.
+                        // marks the object as out of focus.
                         if (rt.getValue("Mean", 1) < 35) {
                                 rm.select(j);
                                 rm.runCommand("Delete");
@@ -514,12 +508,13 @@ public class PelletAnalysisJava implements PlugIn {
                 }
                 rm.setVisible(true);
                 Roi[] tRoi = rm.getRoisAsArray();
-                // Stops at index 1, so the first ROI in the manager is never filled.
-                for (int ii = (tRoi.length - 1); ii > 0; ii--) {
+                for (int ii = (tRoi.length - 1); ii >= 0; ii--) {
                         IJ.log("" + ii);
                         impB.setRoi(tRoi[ii]);
                         IJ.run(impB, "Fill", "slice");
                 }
+                // The oversized particles are only filled; they leave the manager before the final count.
+                rm.reset();
                 ImagePlus impC = impB.duplicate();
                 // A heavy blur followed by a threshold at 150 keeps only the thick cores of the
                 // mask, which then seed the watershed and Voronoi split.
@@ -682,11 +677,10 @@ public class PelletAnalysisJava implements PlugIn {
                 File[] LOF = tempFol.listFiles();
                 for (int ii = 0; ii < LOF.length; ii++) {
                         String tFileName = LOF[ii].toString();
-                        if (tFileName.toLowerCase().endsWith(".tif")) {
+                        if (tFileName.toLowerCase().endsWith(".tif") && tFileName.indexOf(")_p") >= 0) {
                                 int posRen = tFileName.indexOf(")_p");
-                                // The tile number is taken between ")_p" and the ".tif" suffix. If
-                                // ")_p" is absent, indexOf returns -1, the substring starts at
-                                // offset 2 of the full path, and parseInt throws.
+                                // The tile number is taken between ")_p" and the ".tif" suffix;
+                                // other tif files are left where they are.
                                 String tNewName = tFileName.substring(posRen + 3, tFileName.length() - 4);
                                 CenterName = tFileName.substring(posRen + 3);
                                 int rowN, colN;
@@ -702,13 +696,12 @@ public class PelletAnalysisJava implements PlugIn {
                                 File newFile = new File(tFol + "/renamed/IM" + rowN + "_" + colN + ".tif");
                                 boolean suc = LOF[ii].renameTo(newFile);
                                 renC = 0;
-                                // This loop never retries the rename; it spins six times and then
-                                // sets RenError. RenError is never reset, so once set every later
-                                // folder is skipped too.
+                                // The rename is tried six more times; then RenError skips this folder.
                                 while (suc == false) {
                                         newFile = new File(tFol + "/renamed/IM" + rowN + "_" + colN + ".tif");
+                                        suc = LOF[ii].renameTo(newFile);
                                         renC++;
-                                        if (renC > 5) {
+                                        if (renC > 5 && !suc) {
                                                 suc = true;
                                                 RenError = true;
                                         }

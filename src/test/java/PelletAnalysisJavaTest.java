@@ -68,10 +68,12 @@ public class PelletAnalysisJavaTest {
 		String folder = PelletImages.folder();
 		for (int p = 0; p < 4; p++)
 			PelletImages.save(PelletImages.oval(PelletImages.image(1000, 1000, 66), 500, 500, p == 2 ? 80 : 0, 80, 18), folder, "scan(1)_p" + p + ".tif");
+		PelletImages.save(PelletImages.image(100, 100, 0), folder, "overview.tif");
 		settings("rename --=2 build analyse");
 		plugin.SelFilter();
 		PelletAnalysisJava.FolArray = new ArrayList<String>(Arrays.asList(folder));
 		plugin.RenFile(0);
+		assertTrue(new File(folder, "overview.tif").exists());
 		plugin.ComFile(0);
 		String [] renamed = new File(folder, "renamed").list();
 		Arrays.sort(renamed);
@@ -103,6 +105,28 @@ public class PelletAnalysisJavaTest {
 	}
 
 	@Test
+	public void oversizedDiscIsNeitherMeasuredNorMisalignsTheRows() throws Exception {
+		settings("analyse maximum_0=20000");
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.threeDiscs()) + "img.tif");
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		assertEquals(2, PelletAnalysisJava.rm.getCount());
+		plugin.SortRois();
+		plugin.MeasureRois();
+		assertEquals(2, PelletAnalysisJava.rtpart.size());
+		assertEquals(Math.PI * 65 * 65 * 0.778 * 0.778, PelletAnalysisJava.rtpart.getValue("Area", 1), 300);
+	}
+
+	@Test
+	public void bandsFindTheBrightOuterRing() throws Exception {
+		settings("analyse");
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.ringedPellet()) + "img.tif");
+		PelletAnalysisJava.rm = RoiManager.getInstance();
+		plugin.SortRois();
+		plugin.MeasureRois();
+		PelletImages.assertBrightOuterRing(PelletAnalysisJava.rtpart);
+	}
+
+	@Test
 	public void savesTheCropWithTheOutlineOnThePelletEdge() throws Exception {
 		settings("analyse save");
 		String folder = folderWith(PelletImages.oval(PelletImages.image(400, 400, 66), 200, 200, 90, 90, 45));
@@ -116,12 +140,13 @@ public class PelletAnalysisJavaTest {
 	@Test
 	public void focusCheckerRemovesTheBlurredDisc() throws Exception {
 		settings("analyse remove");
-		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.sharpAndBlurredDiscs(66)) + "img.tif");
+		// A small sharp disc, 48 grey levels below the background, keeps its narrow edge band.
+		PelletAnalysisJava.rm = plugin.MaskObjects(0, folderWith(PelletImages.oval(PelletImages.sharpAndBlurredDiscs(66), 100, 100, 15, 15, 18)) + "img.tif");
 		PelletAnalysisJava.rm = RoiManager.getInstance();
-		assertEquals(2, PelletAnalysisJava.rm.getCount());
+		assertEquals(3, PelletAnalysisJava.rm.getCount());
 		plugin.FocusChecker();
-		assertEquals(1, PelletAnalysisJava.rm.getCount());
-		assertTrue(PelletAnalysisJava.rm.getRoi(0).getBounds().x < 500);
+		assertEquals(2, PelletAnalysisJava.rm.getCount());
+		for (int j = 0; j < 2; j++) assertTrue(PelletAnalysisJava.rm.getRoi(j).getBounds().x < 500);
 	}
 
 	@Test

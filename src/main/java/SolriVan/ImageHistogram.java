@@ -13,7 +13,7 @@ public class ImageHistogram {
 		// Returns the processor's histogram and also writes it to the ImageJ log.
 		int HistSize = (int) Math.pow(2, imp.getBitDepth());
 		ImageProcessor ip = imp.getProcessor();
-		int [] H = new int[HistSize];
+		int [] H;
 		H = ip.getHistogram();
 		IJ.log(Arrays.toString(H));
 		

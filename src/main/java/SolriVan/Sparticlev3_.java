@@ -73,6 +73,7 @@ public class Sparticlev3_ implements PlugIn
                 System.gc();
                 cal = Calendar.getInstance();
                 IJ.log(sdf.format(cal.getTime()));
+                RenError=false;
                 if(Ren){RenFile(i);} 
                 if (RenError){
                     IJ.log(""+FolArray.get(i)+ " skipped due to renaming error");
@@ -84,7 +85,7 @@ public class Sparticlev3_ implements PlugIn
                         if (Com) {
                             // With mosaics built, analysis reads the mosaic folder instead of the
                             // raw tiles.
-                            outFol = tFol+ "/mosaic";
+                            outFol = tFol+ "/mosaic/";
                         }else if(Ren){
                             outFol=tFol;
                         }else{
@@ -284,10 +285,10 @@ public class Sparticlev3_ implements PlugIn
             double prevBA=0;
             double BI,BA = rt.getValue("Area", 0);
             BI=rt.getValue("Mean", 0);
-            // Each shrink step is the minimum Feret rounded down, and at least one, so the ROI
-            // always shrinks.
-            double BS= Math.floor(rt.getValue("MinFeret", 0));
-            double tF=rt.getValue("MinFeret", 0);
+            // Each shrink step is a fortieth of the minimum Feret rounded down, and at least one, so
+            // the 20 bands reach towards the centre and the ROI always shrinks.
+            double BS= Math.floor(rt.getValue("MinFeret", 0)/40);
+            double tF=rt.getValue("MinFeret", 0)/40;
             if(BS==0){BS+=1;}
             double BT = BA*BI;
             double DM= 0, DI, DT, DMin = 255, DA;double [] BandArr =  new double [20];
@@ -330,10 +331,9 @@ public class Sparticlev3_ implements PlugIn
             rtout.addValue("Fluf size", (maxP+1)*tF);
             rtpart.addValue("Fluf size", (maxP+1)*tF);
             try {
-                // This is integer division: maxP 3 and minP 7 give 3 / -4 = 0 before abs. Equal
-                // maxP and minP throw ArithmeticException, which is recorded as "Infinity".
-                rtout.addValue("Fluf ratio",Math.abs(maxP/(maxP-minP)));
-                rtpart.addValue("Fluf ratio",Math.abs(maxP/(maxP-minP)));
+                // maxP 3 and minP 7 give 3 / -4 = -0.75, so 0.75 after abs.
+                rtout.addValue("Fluf ratio",Math.abs((double)maxP/(maxP-minP)));
+                rtpart.addValue("Fluf ratio",Math.abs((double)maxP/(maxP-minP)));
                 } catch (ArithmeticException e) {
                 rtout.addValue("Fluf ratio", "Infinity");
                 rtpart.addValue("Fluf ratio", "Infinity");
@@ -361,8 +361,8 @@ public class Sparticlev3_ implements PlugIn
             AreaVal=(int) (rt.getValue("Area", 0));
             if (AreaVal<1000){EL = -2; BS = 4;}else{if (AreaVal<10000){EL = -5; BS = 10;}else{ if(AreaVal<100000){EL = -10; BS =20;}else{EL = -20; BS =40;}}}
             IJ.run(impT, "Find Edges", "");
-            IJ.run(impT, "Enlarge...", "enlarge=-10");
-            IJ.run(impT, "Make Band...", "band=20");
+            IJ.run(impT, "Enlarge...", "enlarge="+EL);
+            IJ.run(impT, "Make Band...", "band="+BS);
             IJ.run(impT, "Measure", "");
             // Row 0 holds the whole-object measurement and row 1 the edge band. ROIs whose band
             // mean is under 35 are removed.
@@ -463,7 +463,7 @@ public class Sparticlev3_ implements PlugIn
         }else{
             int HistSize = (int) Math.pow(2,impA.getBitDepth());
             int[] totalH = new int[HistSize];
-            int[] Dim = new int[5];
+            int[] Dim = impA.getDimensions();
             int pixels = Dim[0]*Dim[1];
             ImageHistogram IH = new ImageHistogram();
             int[] Hist=IH.ImageHist(impA);
@@ -484,10 +484,12 @@ public class Sparticlev3_ implements PlugIn
         if (Dense){IJ.run(impB, "Watershed", "");}
         IJ.run(impB, "Analyze Particles...",  "size="+UpLimit+"-Infinity circularity=0.00-1.00 show=Nothing add in_situ");
         Roi [] tRoi = rm.getRoisAsArray();
-        for (int ii= tRoi.length-1; ii>0;ii--){
+        for (int ii= tRoi.length-1; ii>=0;ii--){
             impB.setRoi(tRoi[ii]);
             IJ.run(impB, "Fill", "slice");
         }
+        // The oversized particles are only filled; they leave the manager before the final count.
+        rm.reset();
         
         ImagePlus impC=impB.duplicate();
         IJ.run(impC, "Gaussian Blur...", "sigma=25");
@@ -627,9 +629,9 @@ public class Sparticlev3_ implements PlugIn
         String tNewName, tFileName ;
         for (int ii=0; ii<LOF.length;ii++){
             tFileName = LOF[ii].toString();
-            if (tFileName.toLowerCase().endsWith(".tif") ) {
-                // Names must contain ")_p" followed by the tile number and a four-character
-                // extension.
+            if (tFileName.toLowerCase().endsWith(".tif") && tFileName.indexOf(")_p")>=0) {
+                // Tiles are named with ")_p" followed by the tile number and a four-character
+                // extension; other tif files are left where they are.
                 posRen=tFileName.indexOf(")_p");
                 tNewName=tFileName.substring(posRen+3, tFileName.length()-4);
                 CenterName = tFileName.substring(posRen+3);
@@ -648,9 +650,10 @@ public class Sparticlev3_ implements PlugIn
                 boolean suc = LOF[ii].renameTo(newFile);
                 renC=0;
                 while (suc==false){
-                    newFile = new File(tFol+"/renamed/IM"+rowN+"_"+colN+".tif");
+                    newFile = new File(tFol+"/renamed/Im"+rowN+"_"+colN+".tif");
+                    suc = LOF[ii].renameTo(newFile);
                     renC++;
-                    if(renC>5){
+                    if(renC>5 && !suc){
                         suc=true;
                         RenError=true;
                     }

@@ -7,6 +7,7 @@ import ij.ImagePlus;
 import ij.gui.OvalRoi;
 import ij.measure.ResultsTable;
 import ij.process.ByteProcessor;
+import ij.process.FloatProcessor;
 
 import org.junit.Test;
 
@@ -37,5 +38,6 @@ public class FractalAndHistogramTest {
 		assertEquals(4, stats[0], 1e-9);
 		assertEquals(Math.sqrt(4500.0 / 9000), stats[2], 1e-9);
 		assertEquals(Math.sqrt((16000.0 + 4500) / 10000), stats[3], 1e-9);
+		assertEquals(256, new ImageHistogram().ImageHist(new ImagePlus("float", new FloatProcessor(10, 10))).length);
 	}
 }

@@ -91,6 +91,22 @@ public class PelletImages {
 		return oval(ip, 650, 200, 50, 50, 18);
 	}
 
+	// A pellet of radius 90 whose outer 6 pixels (grey 45) are brighter than the rest (30) and its
+	// core of radius 50 (18).
+	public static ByteProcessor ringedPellet() {
+		ByteProcessor ip = oval(image(400, 400, 66), 200, 200, 90, 90, 45);
+		return oval(oval(ip, 200, 200, 84, 84, 30), 200, 200, 50, 50, 18);
+	}
+
+	// MeasureRois' band values for ringedPellet: the brightest band lies in the outer ring and the
+	// dimmest further in, so the fluffy layer is thinner than the radius and the ratio below 1.
+	public static void assertBrightOuterRing(ResultsTable res) {
+		assertEquals(1, res.size());
+		assertTrue(res.getValue("Fluf size", 0) < res.getValue("Min Feret", 0) / 4);
+		double ratio = res.getValue("Fluf ratio", 0);
+		assertTrue(ratio > 0 && ratio < 1);
+	}
+
 	// The one crop in the folder of a disc of grey 45 on 66: every outline pixel (black) lies on
 	// the disc's edge, at its radius from its centre.
 	public static void assertOutlineOnEdge(String folder) {

@@ -67,9 +67,11 @@ public class Sparticlev3Test {
 		String folder = PelletImages.folder();
 		for (int p = 0; p < 4; p++)
 			PelletImages.save(PelletImages.image(1000, 1000, 10 * (p + 1)), folder, "scan(1)_p" + p + ".tif");
+		PelletImages.save(PelletImages.image(100, 100, 0), folder, "overview.tif");
 		settings("rename --=2 build");
 		Sparticlev3_.FolArray = new ArrayList<String>(Arrays.asList(folder));
 		plugin.RenFile(0);
+		assertTrue(new File(folder, "overview.tif").exists());
 		plugin.ComFile(0);
 		String [] renamed = new File(folder, "renamed").list();
 		Arrays.sort(renamed);
@@ -95,6 +97,26 @@ public class Sparticlev3Test {
 	}
 
 	@Test
+	public void oversizedDiscIsNeitherMeasuredNorMisalignsTheRows() throws Exception {
+		settings("analyse image=[Phase contrast] maximum_0=20000");
+		mask(PelletImages.threeDiscs());
+		assertEquals(2, Sparticlev3_.rm.getCount());
+		plugin.SortRois();
+		plugin.MeasureRois();
+		assertEquals(2, Sparticlev3_.rtpart.size());
+		assertEquals(Math.PI * 65 * 65 * 0.778 * 0.778, Sparticlev3_.rtpart.getValue("Area", 1), 300);
+	}
+
+	@Test
+	public void bandsFindTheBrightOuterRing() throws Exception {
+		settings("analyse image=[Phase contrast]");
+		mask(PelletImages.ringedPellet());
+		plugin.SortRois();
+		plugin.MeasureRois();
+		PelletImages.assertBrightOuterRing(Sparticlev3_.rtpart);
+	}
+
+	@Test
 	public void savesTheCropWithTheOutlineOnThePelletEdge() throws Exception {
 		settings("analyse image=[Phase contrast] save");
 		String folder = mask(PelletImages.oval(PelletImages.image(400, 400, 66), 200, 200, 90, 90, 45));
@@ -111,6 +133,13 @@ public class Sparticlev3Test {
 		plugin.FocusChecker();
 		assertEquals(1, Sparticlev3_.rm.getCount());
 		assertTrue(Sparticlev3_.rm.getRoi(0).getBounds().x < 500);
+		// A small sharp disc, 48 grey levels below the background, keeps its narrow edge band.
+		settings("analyse image=[Phase contrast] remove");
+		mask(PelletImages.oval(PelletImages.sharpAndBlurredDiscs(66), 100, 100, 15, 15, 18));
+		assertEquals(3, Sparticlev3_.rm.getCount());
+		plugin.FocusChecker();
+		assertEquals(2, Sparticlev3_.rm.getCount());
+		for (int j = 0; j < 2; j++) assertTrue(Sparticlev3_.rm.getRoi(j).getBounds().x < 500);
 	}
 
 	@Test
