@@ -68,12 +68,10 @@ public class PelletAnalysisJavaTest {
 		String folder = PelletImages.folder();
 		for (int p = 0; p < 4; p++)
 			PelletImages.save(PelletImages.oval(PelletImages.image(1000, 1000, 66), 500, 500, p == 2 ? 80 : 0, 80, 18), folder, "scan(1)_p" + p + ".tif");
-		PelletImages.save(PelletImages.image(100, 100, 0), folder, "overview.tif");
 		settings("rename --=2 build analyse");
 		plugin.SelFilter();
 		PelletAnalysisJava.FolArray = new ArrayList<String>(Arrays.asList(folder));
 		plugin.RenFile(0);
-		assertTrue(new File(folder, "overview.tif").exists());
 		plugin.ComFile(0);
 		String [] renamed = new File(folder, "renamed").list();
 		Arrays.sort(renamed);

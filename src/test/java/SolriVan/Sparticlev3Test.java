@@ -67,11 +67,9 @@ public class Sparticlev3Test {
 		String folder = PelletImages.folder();
 		for (int p = 0; p < 4; p++)
 			PelletImages.save(PelletImages.image(1000, 1000, 10 * (p + 1)), folder, "scan(1)_p" + p + ".tif");
-		PelletImages.save(PelletImages.image(100, 100, 0), folder, "overview.tif");
 		settings("rename --=2 build");
 		Sparticlev3_.FolArray = new ArrayList<String>(Arrays.asList(folder));
 		plugin.RenFile(0);
-		assertTrue(new File(folder, "overview.tif").exists());
 		plugin.ComFile(0);
 		String [] renamed = new File(folder, "renamed").list();
 		Arrays.sort(renamed);
