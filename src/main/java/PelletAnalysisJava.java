@@ -248,7 +248,6 @@ public class PelletAnalysisJava implements PlugIn {
                         rtpart.addValue("Solidity", rt.getValue("Solidity", 0));
                         rtpart.addValue("Morphological Number", MN);
                         Original.setRoi(curRoi);
-                        impT = new Duplicator().run(Original);
                         curRoi.setLocation(0, 0);
                        impT = new ImagePlus("Mask", curRoi.getMask());
                         FractalBoxCounterForMe FBC = new FractalBoxCounterForMe();
@@ -287,7 +286,7 @@ public class PelletAnalysisJava implements PlugIn {
                         double standarddeviation = Math.sqrt(standarddevationsum/xs.length);
                         rtout.addValue("Polar circularity", standarddeviation/av);
                         rtpart.addValue("Polar circularity", standarddeviation/av);
-                        double BA=0, prevBA=0, BI=0, BT=0, DI=0, DA=0, DT=0, DM=0, DMin = 255, BS, prevBI, tF;
+                        double BA=0, prevBA=0, BI=0, DI=0, DA=0, DT=0, DM=0, DMin = 255, BS, prevBI, tF;
                         double[] BandArr = new double[20];
                         int maxP =0;
                         int minP =0;
@@ -299,10 +298,8 @@ public class PelletAnalysisJava implements PlugIn {
                         tF=rt.getValue("MinFeret", 0)/40;
                         if (BS==0){
                             BS++;}
-                        BT = BA * BI;
                         curRoi=(Roi) tRoi[j].clone();
                         Original.setRoi(curRoi);
-                        RoiEnlarger RoiEnlarger = new RoiEnlarger();
                         // shrink the ROI band by band and record the mean intensity of each removed band
                         for(int k =0; k<20;k++){
                        
@@ -535,9 +532,7 @@ public class PelletAnalysisJava implements PlugIn {
                 // particles to rm.
                 ParticleAnalyzer PA = new ParticleAnalyzer(4104, 0, rt, ShedSet, UpLimit);
                 PA.analyze(impG);
-                ImagePlus impF = new ImagePlus();
-                impF.hide();
-                impF = PA.getOutputImage();
+                ImagePlus impF = PA.getOutputImage();
                 impF.hide();
                 ImagePlus impE = ic.run("add create", impD, impF);
                 IJ.run(impE, "Erode", "");
@@ -641,11 +636,10 @@ public class PelletAnalysisJava implements PlugIn {
                                 } else {
                                         RS = nCom;
                                 }
-                                ImagePlus imp = new ImagePlus();
                                 // Tiles are placed every 900 pixels in a 1000-pixel-based canvas,
                                 // so neighbouring tiles of up to 1000 pixels overlap by 100
                                 // pixels; 3 tiles give a 2800-pixel side.
-                                imp = IJ.createImage("Center", "8-bit black", 1000 + ((CS - 1) * 900), 1000 + ((RS - 1) * 900), 1);
+                                ImagePlus imp = IJ.createImage("Center", "8-bit black", 1000 + ((CS - 1) * 900), 1000 + ((RS - 1) * 900), 1);
                                 ImageProcessor impP = imp.getProcessor();
                                 for (int k = 1; k < (RS + 1); k++) {
                                         for (int kk = 1; kk < (CS + 1); kk++) {

@@ -11,7 +11,6 @@ public class ImageHistogram {
 	public  int[] ImageHist(ImagePlus imp) {
 		
 		// Returns the processor's histogram and also writes it to the ImageJ log.
-		int HistSize = (int) Math.pow(2, imp.getBitDepth());
 		ImageProcessor ip = imp.getProcessor();
 		int [] H;
 		H = ip.getHistogram();

@@ -111,7 +111,6 @@ public class Sparticlev3_ implements PlugIn
                         File [] LOF =tempFol.listFiles();
                         rt = ResultsTable.getResultsTable();
                         rt.reset();
-                        rt = ResultsTable.getResultsTable();
                         RW= ResultsTable.getResultsWindow();
                         if(RW!=null){RW.setVisible(false);}
                         for (int l=0;l<LOF.length;l++){
@@ -246,7 +245,6 @@ public class Sparticlev3_ implements PlugIn
             rtpart.addValue("Morphological Number",MN );
             
             Original.setRoi(curRoi);
-            impT=new Duplicator().run(Original);
             curRoi.setLocation(0,0);
             impT=new ImagePlus("Mask",curRoi.getMask());
             FractalBoxCounterForMe FBC = new FractalBoxCounterForMe();
@@ -290,17 +288,15 @@ public class Sparticlev3_ implements PlugIn
             double BS= Math.floor(rt.getValue("MinFeret", 0)/40);
             double tF=rt.getValue("MinFeret", 0)/40;
             if(BS==0){BS+=1;}
-            double BT = BA*BI;
             double DM= 0, DI, DT, DMin = 255, DA;double [] BandArr =  new double [20];
             int maxP = 0;
             int minP = 0;
             curRoi= (Roi) tRoi[j].clone();
             Original.setRoi(curRoi);
-            RoiEnlarger RE= new RoiEnlarger();
             
             // shrink the roi band by band and record the mean intensity of each removed band
             for (int k = 0; k<20; k++){
-                curRoi = RE.enlarge (curRoi, -BS);
+                curRoi = RoiEnlarger.enlarge (curRoi, -BS);
                 Original.setRoi(curRoi);
                 rt.reset();
                 IJ.run(Original,"Measure", "");
@@ -461,8 +457,6 @@ public class Sparticlev3_ implements PlugIn
         }else if(ImTypeIndex==2){
             IJ.setThreshold(impA, 0, 10);
         }else{
-            int HistSize = (int) Math.pow(2,impA.getBitDepth());
-            int[] totalH = new int[HistSize];
             int[] Dim = impA.getDimensions();
             int pixels = Dim[0]*Dim[1];
             ImageHistogram IH = new ImageHistogram();
@@ -507,9 +501,7 @@ public class Sparticlev3_ implements PlugIn
         // UpLimit.
         ParticleAnalyzer PA = new ParticleAnalyzer(4104, 0, rt, ShedSet, UpLimit);
         PA.analyze(impG);
-        ImagePlus impF=new ImagePlus();
-        impF.hide();
-        impF=PA.getOutputImage();
+        ImagePlus impF=PA.getOutputImage();
         impF.hide();
         // Cut lines of at least ShedSet pixels are added back into impD, so only shorter watershed
         // cuts stay split.
@@ -600,10 +592,9 @@ public class Sparticlev3_ implements PlugIn
             for (int jj=1; jj<(nCIm+1);jj++){
                 if (jj==nCIm & colR!=0){CS=colR;}else{CS=nCom;}
                 if (j==nRIm & rowR!=0){RS=rowR;}else{RS=nCom;}
-                ImagePlus imp=new ImagePlus();
                 // Tiles are placed at a 900-pixel pitch, with 1000 pixels for the first. Thirteen
                 // tiles give 1000 + 12*900 = 11800.
-                imp = IJ.createImage("Center", "8-bit black", 1000+((CS-1)*900), 1000+((RS-1)*900), 1);
+                ImagePlus imp = IJ.createImage("Center", "8-bit black", 1000+((CS-1)*900), 1000+((RS-1)*900), 1);
                 ImageProcessor impP=imp.getProcessor();
                 for (int k =1; k<(RS+1);k++){
                     for (int kk=1; kk<(CS+1);kk++){
