@@ -482,7 +482,7 @@ public class PelletAnalysisJava implements PlugIn {
 						// For phase contrast the background mode is scaled to 66 so that the fixed
 						// 50–90 threshold below picks out objects against it. A mode of 0 makes
 						// this divide by zero.
-						IJ.run(Original, "Multiply...", "value=" + 66.0 / (double) Bck); //scales the background level (mode) to 66
+						IJ.run(Original, "Multiply...", "value=" + 66.0 / Bck); //scales the background level (mode) to 66
                 }
 	  			
 	             IJ.run("Colors...", "foreground=yellow background=black selection=yellow");
@@ -604,7 +604,7 @@ public class PelletAnalysisJava implements PlugIn {
                 // One tile per 50,000,000 bytes of maximum memory sets the mosaic side length in
                 // tiles, capped at Col. Below 50 MB nCom becomes 0 and the modulo on the next line
                 // throws.
-                nCom = (int) Math.floor((MaxRam / (long) 50000000)); //tiles per mosaic side, limited by available memory
+                nCom = (int) Math.floor((MaxRam / 50000000)); //tiles per mosaic side, limited by available memory
                 if (nCom > Col) {
                         nCom = Col;
                 }
