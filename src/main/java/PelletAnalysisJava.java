@@ -528,9 +528,7 @@ public class PelletAnalysisJava implements PlugIn {
                 // below, so only short cuts are kept as separations.
                 ImagePlus impG = ic.run("substract create", impC, impD);
 
-                // 4104 and 2056 are ParticleAnalyzer option bit sets; the second analyzer adds its
-                // particles to rm.
-                ParticleAnalyzer PA = new ParticleAnalyzer(4104, 0, rt, ShedSet, UpLimit);
+                ParticleAnalyzer PA = new ParticleAnalyzer(ParticleAnalyzer.SHOW_MASKS + ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, ShedSet, UpLimit);
                 PA.analyze(impG);
                 ImagePlus impF = PA.getOutputImage();
                 impF.hide();
@@ -547,7 +545,7 @@ public class PelletAnalysisJava implements PlugIn {
                 if (RW != null) {
                     RW.setVisible(false);
                 }
-                PA = new ParticleAnalyzer(2056, 0, rt, LowLimit, UpLimit);
+                PA = new ParticleAnalyzer(ParticleAnalyzer.ADD_TO_MANAGER + ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, LowLimit, UpLimit);
                 PA.setRoiManager(rm);
      	           PA.analyze(impH);
                    rm.runCommand("Save", "" + outFol + shortName + "_allRois.zip");

@@ -496,10 +496,10 @@ public class Sparticlev3_ implements PlugIn
         // impC minus its watershed copy leaves only the cut lines. When Dense is off the two
         // images are equal and the result is empty.
         ImagePlus impG= ic.run("substract create",impC,impD);
-        // Flags 4104 are SHOW_MASKS plus EXCLUDE_EDGE_PARTICLES, so getOutputImage below returns a
+        // SHOW_MASKS makes getOutputImage below return a
         // mask of the kept pieces. Sizes run from ShedSet, already converted to pixels, up to
         // UpLimit.
-        ParticleAnalyzer PA = new ParticleAnalyzer(4104, 0, rt, ShedSet, UpLimit);
+        ParticleAnalyzer PA = new ParticleAnalyzer(ParticleAnalyzer.SHOW_MASKS+ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, ShedSet, UpLimit);
         PA.analyze(impG);
         ImagePlus impF=PA.getOutputImage();
         impF.hide();
@@ -516,10 +516,10 @@ public class Sparticlev3_ implements PlugIn
         ImagePlus impH= ic.run("substract create", impB,impE);
         
         rt.reset();
-        // Flags 2056 are ADD_TO_MANAGER plus EXCLUDE_EDGE_PARTICLES. Objects touching the border
+        // Objects touching the border
         // are dropped, and the rest, from LowLimit to UpLimit pixels, become the ROIs measured
         // later.
-        PA = new ParticleAnalyzer(2056, 0, rt, LowLimit, UpLimit);
+        PA = new ParticleAnalyzer(ParticleAnalyzer.ADD_TO_MANAGER+ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, LowLimit, UpLimit);
         PA.setRoiManager(rm);
         PA.analyze(impH);
         if (rm.getCount()!=0){rm.runCommand("Save", ""+outFol+shortName+"_allRois.zip");}
