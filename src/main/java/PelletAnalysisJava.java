@@ -526,7 +526,7 @@ public class PelletAnalysisJava implements PlugIn {
                 // The original mask minus the watershed result leaves only the cut lines.
                 // Particles on those lines with area between ShedSet and UpLimit are added back
                 // below, so only short cuts are kept as separations.
-                ImagePlus impG = ic.run("substract create", impC, impD);
+                ImagePlus impG = ic.run("subtract create", impC, impD);
 
                 ParticleAnalyzer PA = new ParticleAnalyzer(ParticleAnalyzer.SHOW_MASKS + ParticleAnalyzer.EXCLUDE_EDGE_PARTICLES, 0, rt, ShedSet, UpLimit);
                 PA.analyze(impG);
@@ -540,7 +540,7 @@ public class PelletAnalysisJava implements PlugIn {
                 IJ.run(impE, "Dilate", "");
                 // The dilated Voronoi boundaries are removed from the filled mask so that touching
                 // objects separate before the final particle pass.
-                ImagePlus impH = ic.run("substract create", impB, impE);
+                ImagePlus impH = ic.run("subtract create", impB, impE);
                 rt.reset();
                 if (RW != null) {
                     RW.setVisible(false);

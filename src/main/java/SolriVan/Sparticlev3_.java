@@ -495,7 +495,7 @@ public class Sparticlev3_ implements PlugIn
         
         // impC minus its watershed copy leaves only the cut lines. When Dense is off the two
         // images are equal and the result is empty.
-        ImagePlus impG= ic.run("substract create",impC,impD);
+        ImagePlus impG= ic.run("subtract create",impC,impD);
         // SHOW_MASKS makes getOutputImage below return a
         // mask of the kept pieces. Sizes run from ShedSet, already converted to pixels, up to
         // UpLimit.
@@ -513,7 +513,7 @@ public class Sparticlev3_ implements PlugIn
         IJ.run(impE, "Dilate", "");
         // Subtracting the dilated Voronoi lines from impB separates touching objects along those
         // lines before the final count.
-        ImagePlus impH= ic.run("substract create", impB,impE);
+        ImagePlus impH= ic.run("subtract create", impB,impE);
         
         rt.reset();
         // Objects touching the border
