@@ -453,7 +453,7 @@ public class PelletAnalysisJava implements PlugIn {
                 rm.runCommand("Sort");
         }
 
-        RoiManager MaskObjects(int FolNum, String tFileName) {
+        RoiManager MaskObjects(int FileNum, String tFileName) {
                 if (rm == null) {
                         rm = new RoiManager();
                         rm.setVisible(false);

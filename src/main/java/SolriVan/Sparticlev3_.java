@@ -416,7 +416,7 @@ public class Sparticlev3_ implements PlugIn
         rm.runCommand("Sort");
     }
     
-    RoiManager MaskObjects (int FolNum, String tFileName){
+    RoiManager MaskObjects (int FileNum, String tFileName){
         if (rm==null){
             rm=new RoiManager();
             rm.setVisible(false);
