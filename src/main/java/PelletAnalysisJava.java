@@ -126,7 +126,7 @@ public class PelletAnalysisJava implements PlugIn {
                                                         // The filter macro gets the reject flag as its
                                                         // argument and edits the ROI manager in place before
                                                         // the sorting and checks.
-                                                        ij.IJ.runMacroFile(FilterPath, "" + Reject);
+                                                        IJ.runMacroFile(FilterPath, "" + Reject);
                                                                 RW = ResultsTable.getResultsWindow();
                                                                 if (RW != null) {
                                                                     RW.setVisible(false);
@@ -557,7 +557,6 @@ public class PelletAnalysisJava implements PlugIn {
                 int Hei = impFill.getHeight();
                 int Wid = impFill.getWidth();
                 IJ.run("Colors...", "foreground=yellow background=white selection=yellow");
-                IJ.run("Colors...", "foreground=yellow background=white selection=yellow");
                 ImageProcessor IP = impFill.getProcessor();
                 ImagePlus retImp = new ImagePlus("Filled", IP);
                 // pad by one pixel towards each corner in turn so holes touching the image border get filled too
@@ -648,8 +647,7 @@ public class PelletAnalysisJava implements PlugIn {
                                                 impP.insert(impP2, (kk - 1) * 900, (k - 1) * 900);
                                         }
                                 }
-                                if (Ren) {
-                                } else {
+                                if (!Ren) {
                                         // Without renaming CenterName would otherwise still hold
                                         // an earlier value, so mosaics get a fixed "Mosaic"
                                         // prefix.

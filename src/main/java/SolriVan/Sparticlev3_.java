@@ -86,8 +86,6 @@ public class Sparticlev3_ implements PlugIn
                             // With mosaics built, analysis reads the mosaic folder instead of the
                             // raw tiles.
                             outFol = tFol+ "/mosaic/";
-                        }else if(Ren){
-                            outFol=tFol;
                         }else{
                             outFol=tFol;
                         }
